@@ -141,7 +141,7 @@ class MainActivity : ComponentActivity() {
      * ratGB times its blue. The scale test is the same for red with minR and ratR against both
      * green and blue.
      */
-    fun pixelChange(pogBitmap: Bitmap, minG: Double, ratGB: Double, ratGR: Double, minR: Double, ratR: Double) {
+    fun pixelChange(pogBitmap: Bitmap, minG: Double, ratGR: Double, ratGB: Double, minR: Double, ratR: Double) {
         val imageView: ImageView = findViewById(R.id.imageView)
         @androidx.annotation.NonNull val bitmap = pogBitmap
         val width = bitmap.width

@@ -1,0 +1,25 @@
+// Stands for the phone's camera app, a device and another app that is not rebuilt here.
+// It answers the ACTION_IMAGE_CAPTURE intent that the activity started: it writes the picture to
+// the intent's EXTRA_OUTPUT URI through the app's ContentResolver and hands back RESULT_OK, or,
+// given no picture, hands back RESULT_CANCELED.
+package com.caltevan.EasyLeafArea
+
+import android.app.Activity
+import android.net.Uri
+import android.provider.MediaStore
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+object Camera {
+    fun answer(activity: Activity, picture: File?) {
+        val intent = shadowOf(activity).nextStartedActivityForResult.intent
+        if (picture == null) {
+            shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
+            return
+        }
+        @Suppress("DEPRECATION")
+        val uri = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        activity.contentResolver.openOutputStream(uri)!!.use { picture.inputStream().copyTo(it) }
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null)
+    }
+}
