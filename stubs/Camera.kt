@@ -8,18 +8,19 @@ import android.app.Activity
 import android.net.Uri
 import android.provider.MediaStore
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 import java.io.File
 
 object Camera {
-    fun answer(activity: Activity, picture: File?) {
-        val intent = shadowOf(activity).nextStartedActivityForResult.intent
+    // The request is the activity's latest, or one that an activity since recreated had started.
+    fun answer(activity: Activity, picture: File?, request: IntentForResult = shadowOf(activity).nextStartedActivityForResult) {
         if (picture == null) {
-            shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
+            shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, null)
             return
         }
         @Suppress("DEPRECATION")
-        val uri = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val uri = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         activity.contentResolver.openOutputStream(uri)!!.use { picture.inputStream().copyTo(it) }
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null)
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null)
     }
 }

@@ -77,7 +77,7 @@ class MainActivity : ComponentActivity() {
             // Picture was successfully taken, now load it into the ImageView
             val imageView: ImageView = findViewById(R.id.imageView)
             val uri = Uri.fromFile(currentPhotoFile)
-            val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+            val bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
             // SCALE DOWN: maxDimension to reduce slider adjustment time
             var maxDimension = 1000
             var newWidth:Int = 0
@@ -124,6 +124,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The camera app may outlive this activity; the photo's path comes back with its state.
+        currentPhotoFile = savedInstanceState?.getString("currentPhotoFile")?.let { File(it) }
         setContent {
             EasyLeafAreaTheme {
                 // A surface container using the 'background' color from the theme
@@ -135,6 +137,10 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currentPhotoFile", currentPhotoFile?.path)
     }
     /**
      * A pixel is leaf when its green is at least minG, at least ratGR times its red and at least
@@ -179,7 +185,7 @@ class MainActivity : ComponentActivity() {
         // leaf area from green pixels relative to the 4 cm^2 red scale
         val leafArea = (4 * (gPixel/rPixel))
         val formattedArea = String.format("%.2f", leafArea)+"cm^2"
-        updateTextView("Total Leaf Area = $formattedArea")
+        updateTextView(if (rPixel == 0.0) "Red scale not found" else "Total Leaf Area = $formattedArea")
     }
     private fun updateTextView(toThis: String) {
      //change text view
@@ -210,7 +216,10 @@ class MainActivity : ComponentActivity() {
             val btnIntend = layoutView.findViewById<Button>(R.id.btnIntend)
             btnIntend.setOnClickListener {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE) // for camera
-                val photoFile = createImageFile()
+                val photoFile = try { createImageFile() } catch (e: IOException) {
+                    Toast.makeText(this@MainActivity, e.message, Toast.LENGTH_SHORT).show()
+                    return@setOnClickListener
+                }
                 val photoUri = FileProvider.getUriForFile(this@MainActivity, "${packageName}.fileprovider", photoFile)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                 takePicture.launch(intent)

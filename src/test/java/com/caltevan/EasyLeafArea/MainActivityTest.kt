@@ -29,7 +29,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity get() = controller.get()
 
     init {
         // FileProvider keeps the folders of the first test in a static cache; each test has its own.
@@ -105,6 +106,15 @@ class MainActivityTest {
         assertEquals(4 * 50000 / 20000.0, area(), 0.05)
         assertEquals(50000.0, count(shown(), Color.GREEN).toDouble(), 600.0)
         assertEquals(20000.0, count(shown(), Color.RED).toDouble(), 600.0)
+    }
+
+    @Test
+    fun photoIsMeasuredWhenTheActivityWasRecreatedMeanwhile() {
+        view<Button>(R.id.btnIntend).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        controller.recreate()
+        Camera.answer(activity, photo(), request)
+        assertEquals(10.0, area(), 0.05)
     }
 
     @Test
