@@ -147,9 +147,8 @@ class MainActivity : ComponentActivity() {
      * ratGB times its blue. The scale test is the same for red with minR and ratR against both
      * green and blue.
      */
-    fun pixelChange(pogBitmap: Bitmap, minG: Double, ratGR: Double, ratGB: Double, minR: Double, ratR: Double) {
+    fun pixelChange(bitmap: Bitmap, minG: Double, ratGR: Double, ratGB: Double, minR: Double, ratR: Double) {
         val imageView: ImageView = findViewById(R.id.imageView)
-        @androidx.annotation.NonNull val bitmap = pogBitmap
         val width = bitmap.width
         val height = bitmap.height
         val pixels = IntArray(width * height)
